@@ -186,7 +186,8 @@ public class SubspaceDetectorCollection {
 			fft.evaluate(tmp, tmpe);
 			// Envelopes and DFTs must be filled before the detectors run below, since they read
 			// these arrays.
-			smoothers.get(i).filter(tmpe, envelopes.get(i), 0);
+			for (int k = 0; k < smoothers.size(); k++)
+				if (smoothers.get(k).getFFTSize() == fftsize) smoothers.get(k).filter(tmpe, envelopes.get(k), 0);
 			
 			i++;
 		}
