@@ -18,10 +18,9 @@ public class SubspaceDetectorCollectionTest {
 		for (int d = 0; d < dimension; d++) {
 			for (int i = 0; i < v[d].length; i++) v[d][i] = random.nextGaussian();
 			for (int e = 0; e <= d; e++) {
-				double dot = 0, norm = 0;
+				double dot = 0;
 				for (int i = 0; i < v[d].length; i++) dot += v[d][i] * v[e][i];
-				if (e == d) norm = Math.sqrt(dot);
-				for (int i = 0; i < v[d].length; i++) v[d][i] = e < d ? v[d][i] - dot * v[e][i] : v[d][i] / norm;
+				for (int i = 0; i < v[d].length; i++) v[d][i] = e < d ? v[d][i] - dot * v[e][i] : v[d][i] / Math.sqrt(dot);
 			}
 		}
 		float[][][] template = new float[dimension][NCHANNELS][length];
